@@ -186,7 +186,7 @@ public class Reader {
 		String tmpStr;
 		
 		try {
-			tmpStr = new String(msg, offset, 30, "UTF16-LE");
+			tmpStr = new String(msg, offset, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -206,7 +206,7 @@ public class Reader {
 		offset+=30;
 		
 		try {
-			tmpStr = new String(msg, offset, 2, "UTF16-LE");
+			tmpStr = new String(msg, offset, 2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -221,7 +221,7 @@ public class Reader {
 		offset+=2;
 		
 		try {
-			tmpStr = new String(msg, offset, 4, "UTF16-LE");		
+			tmpStr = new String(msg, offset, 4, "UTF-16LE");		
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -238,7 +238,7 @@ public class Reader {
 		offset+=4;
 		
 		try {
-			tmpStr = new String(msg, offset, 16, "UTF16-LE");
+			tmpStr = new String(msg, offset, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -248,7 +248,7 @@ public class Reader {
 		offset+=16;
 		
 		try {
-			tmpStr = new String(msg, offset, 70, "UTF16-LE");
+			tmpStr = new String(msg, offset, 70, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -263,7 +263,7 @@ public class Reader {
 		offset+=70;
 		
 		try {
-			tmpStr = new String(msg, offset, 36, "UTF16-LE");
+			tmpStr = new String(msg, offset, 36, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -272,7 +272,7 @@ public class Reader {
 		offset+=36;
 		
 		try {
-			tmpStr = new String(msg, offset, 30, "UTF16-LE");
+			tmpStr = new String(msg, offset, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -287,7 +287,7 @@ public class Reader {
 		offset+=30;
 		
 		try {
-			tmpStr = new String(msg, offset, 16, "UTF16-LE");
+			tmpStr = new String(msg, offset, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -296,7 +296,7 @@ public class Reader {
 		offset+=16;
 		
 		try {
-			tmpStr = new String(msg, offset, 16, "UTF16-LE");
+			tmpStr = new String(msg, offset, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			tmpStr = "";
 			e.printStackTrace();
@@ -418,7 +418,7 @@ public class Reader {
 		String tmpStr;
 		for (int i = 0; i < num; i++) {
 			try {
-				tmpStr = new String(tis, 70*i, 70, "UTF16-LE");
+				tmpStr = new String(tis, 70*i, 70, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
 				tmpStr = "";
 				e.printStackTrace();
