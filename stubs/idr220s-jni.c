@@ -44,24 +44,32 @@ static jint copy_file(JNIEnv *env, const char *name, jbyteArray out, jint ok)
 	return ok;
 }
 
-/* Reads (write == 0) or writes one block of TypeABlocks; 0, or FAIL for a block past its end. */
-static jint block(JNIEnv *env, jbyte no, jbyteArray data, int write)
+/* Reads (write == 0) or writes block no of TypeABlocks through buf; 0, or FAIL past its end. */
+static jint block_io(int no, jbyte *buf, int write)
 {
-	jbyte buf[BLOCK];
-	long at = (long)(no & 0xff) * BLOCK;
+	long at = (long)no * BLOCK;
 	FILE *f = open_file("TypeABlocks", write ? "r+b" : "rb");
 	int ok;
 	if (!f)
 		return FAIL;
-	ok = data && (*env)->GetArrayLength(env, data) >= BLOCK && fseek(f, 0, SEEK_END) == 0
-		&& ftell(f) >= at + BLOCK && fseek(f, at, SEEK_SET) == 0;
-	if (ok && write) {
-		(*env)->GetByteArrayRegion(env, data, 0, BLOCK, buf);
-		ok = fwrite(buf, 1, BLOCK, f) == BLOCK;
-	} else if (ok && (ok = fread(buf, 1, BLOCK, f) == BLOCK)) {
-		(*env)->SetByteArrayRegion(env, data, 0, BLOCK, buf);
-	}
+	ok = fseek(f, 0, SEEK_END) == 0 && ftell(f) >= at + BLOCK && fseek(f, at, SEEK_SET) == 0
+		&& (write ? fwrite(buf, 1, BLOCK, f) : fread(buf, 1, BLOCK, f)) == BLOCK;
 	return fclose(f) == 0 && ok ? 0 : FAIL;
+}
+
+/* Moves one block between TypeABlocks and the caller's array of at least 16 bytes. */
+static jint block(JNIEnv *env, jbyte no, jbyteArray data, int write)
+{
+	jbyte buf[BLOCK];
+	jint ret;
+	if (!data || (*env)->GetArrayLength(env, data) < BLOCK)
+		return FAIL;
+	if (write)
+		(*env)->GetByteArrayRegion(env, data, 0, BLOCK, buf);
+	ret = block_io(no & 0xff, buf, write);
+	if (ret == 0 && !write)
+		(*env)->SetByteArrayRegion(env, data, 0, BLOCK, buf);
+	return ret;
 }
 
 #define READER(name) JNICALL Java_com_Evtator_iDR220SDK_Reader_##name
@@ -105,11 +113,9 @@ JNIEXPORT jint READER(TypeAAuth)(JNIEnv *env, jclass cls, jbyte sectornr, jbyte 
 		jbyte passmode, jbyteArray key, jbyteArray snr)
 {
 	jbyte trailer[BLOCK], k[6];
-	jbyteArray t = (*env)->NewByteArray(env, BLOCK);
 	if (!key || (*env)->GetArrayLength(env, key) < 6
-			|| block(env, (jbyte)((sectornr & 0xff) * 4 + 3), t, 0) != 0)
+			|| block_io((sectornr & 0xff) * 4 + 3, trailer, 0) != 0)
 		return FAIL;
-	(*env)->GetByteArrayRegion(env, t, 0, BLOCK, trailer);
 	(*env)->GetByteArrayRegion(env, key, 0, 6, k);
 	return memcmp(k, trailer, 6) == 0 || memcmp(k, trailer + 10, 6) == 0 ? 0 : FAIL;
 }
