@@ -40,8 +40,7 @@ public class Utils {
         str = str.replaceAll(mWhiteSpace, "");
         // Cut the string at the first NUL character.
         int endCharIndex = str.indexOf(0);
-        // A NUL at index 0 leaves the string uncut.
-        if (endCharIndex > 0) {
+        if (endCharIndex >= 0) {
             str = str.substring(0, endCharIndex);
         }
         return str;
