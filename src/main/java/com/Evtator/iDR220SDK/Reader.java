@@ -118,19 +118,19 @@ public class Reader {
 		ibuf[2] = buffer.getInt();
 		
 		// treat the 32-bit fields as unsigned
-		lbuf[0] = (long)ibuf[0];
+		lbuf[0] = ibuf[0];
 		if (lbuf[0] < 0)
 		{		
 			lbuf[0] += 4294967296L;
 		}
 		
-		lbuf[1] = (long)ibuf[1];
+		lbuf[1] = ibuf[1];
 		if (lbuf[1] < 0)
 		{		
 			lbuf[1] += 4294967296L;
 		}
 		
-		lbuf[2] = (long)ibuf[2];
+		lbuf[2] = ibuf[2];
 		if (lbuf[2] < 0)
 		{		
 			lbuf[2] += 4294967296L;
