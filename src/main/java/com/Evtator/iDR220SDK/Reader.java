@@ -213,10 +213,10 @@ public class Reader {
 		}				
 		// Only '1' maps to male; every other value maps to female.
 		if(tmpStr.charAt(0) == '1'){
-			sIDInfo.gender = new String(male);
+			sIDInfo.gender = male;
 		}
 		else {
-			sIDInfo.gender = new String(female);
+			sIDInfo.gender = female;
 		}
 		offset+=2;
 		
@@ -230,10 +230,10 @@ public class Reader {
 		// codes 1 to length-1 are looked up, at index code-1; any other code gives 其他.
 		int iNation = Integer.parseInt(tmpStr);
 		if (iNation >= 1 && iNation < mStrNationList.length) {
-			sIDInfo.folk = new String(mStrNationList[iNation-1]);
+			sIDInfo.folk = mStrNationList[iNation-1];
 		}
 		else {
-			sIDInfo.folk = new String("其他");
+			sIDInfo.folk = "其他";
 		}
 		offset+=4;
 		
@@ -244,7 +244,7 @@ public class Reader {
 			e.printStackTrace();
 		}
 		// Birthday, id and validity dates keep their full width with no trimming.
-		sIDInfo.birthday = new String(tmpStr);
+		sIDInfo.birthday = tmpStr;
 		offset+=16;
 		
 		try {
@@ -268,7 +268,7 @@ public class Reader {
 			tmpStr = "";
 			e.printStackTrace();
 		}		
-		sIDInfo.id = new String(tmpStr);
+		sIDInfo.id = tmpStr;
 		offset+=36;
 		
 		try {
@@ -292,7 +292,7 @@ public class Reader {
 			tmpStr = "";
 			e.printStackTrace();
 		}		
-		sIDInfo.expireStart = new String(tmpStr);
+		sIDInfo.expireStart = tmpStr;
 		offset+=16;
 		
 		try {
@@ -301,7 +301,7 @@ public class Reader {
 			tmpStr = "";
 			e.printStackTrace();
 		}		
-		sIDInfo.expireEnd = new String(tmpStr);		
+		sIDInfo.expireEnd = tmpStr;		
 	}
 	
 	public int ReadBaseMsg(SecondIDInfo sIDInfo)
