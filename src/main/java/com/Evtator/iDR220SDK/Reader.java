@@ -406,19 +406,19 @@ public class Reader {
 		
 		short len = buffer.getShort();
 		// Each address takes 70 bytes after a 4-byte lead, e.g. len 144 gives num 2. A len below
-		// 74 gives no address, and the result is capped at 4 because tis holds 280 bytes.
+		// 74 gives no address, and the result is capped at 4 because addrData holds 280 bytes.
 		int num = (len - 4) / 70;
-		byte[] tis = new byte[280];
+		byte[] addrData = new byte[280];
 		
-		buffer.get(tis, 0, 280);
-		if (num > tis.length / 70) {
-			num = tis.length / 70;
+		buffer.get(addrData, 0, 280);
+		if (num > addrData.length / 70) {
+			num = addrData.length / 70;
 		}
 		
 		String tmpStr;
 		for (int i = 0; i < num; i++) {
 			try {
-				tmpStr = new String(tis, 70*i, 70, "UTF-16LE");
+				tmpStr = new String(addrData, 70*i, 70, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
 				tmpStr = "";
 				e.printStackTrace();
